@@ -1,0 +1,58 @@
+package com.dalnedex.trackmyprogress.ui.detail
+
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import com.dalnedex.trackmyprogress.R
+import com.dalnedex.trackmyprogress.model.Entry
+import com.dalnedex.trackmyprogress.util.Utils
+import android.view.View
+import kotlinx.android.synthetic.main.entry_layout.view.*
+
+class ParamAdapter(list: List<Entry>, val deleteListener: (position: Int) -> Unit) :
+    RecyclerView.Adapter<ParamAdapter.EntryAdapter>() {
+
+    // A copy, so removals here leave the caller's list untouched.
+    private val entryList = ArrayList(list)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EntryAdapter {
+        val inflater = LayoutInflater.from(parent.context)
+        val view = inflater.inflate(R.layout.entry_layout, parent, false)
+        return EntryAdapter(view)
+    }
+
+    override fun onBindViewHolder(holder: EntryAdapter, position: Int) {
+        val entry = entryList[position]
+        holder.bind(entry)
+    }
+
+
+    override fun getItemCount(): Int {
+        return entryList.size
+    }
+
+    // Only the adapter's copy changes. notifyItemRemoved animates just this row.
+    fun removeEntryPosition(position: Int){
+        entryList.removeAt(position)
+        notifyItemRemoved(position)
+
+    }
+
+    inner class EntryAdapter(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        fun bind(entry: Entry) {
+            itemView.apply {
+                // A null date or value is shown as 0.
+                date.text = Utils.formatDate(itemView.context, entry.date ?: 0L)
+                value.text = Utils.formatFloat(entry.value?.toFloat() ?: 0.0.toFloat())
+                delete.setOnClickListener {
+                    // Read at click time so it reflects earlier removals. It can be
+                    // RecyclerView.NO_POSITION (-1) while a change is pending.
+                    deleteListener(adapterPosition)
+
+                }
+            }
+        }
+    }
+
+}
