@@ -14,7 +14,7 @@ object ParamDataManager {
         getDataManager(uid).getAllParams(activity, uid, listener)
     }
 
-    fun getParam(activity: Activity, paramId: String, listener: (Param?) -> Unit) {
+    fun getParam(activity: Activity, paramId: String, listener: (Param) -> Unit) {
         val uid = getUid()
         getDataManager(uid).getParam(activity, uid, paramId, listener)
     }
@@ -23,7 +23,7 @@ object ParamDataManager {
      * Reads the given user's param rather than the signed-in one's. userId is never null, so this
      * always goes to Firebase.
      */
-    fun getUserParam(activity: Activity, userId: String, paramId: String, listener: (Param?) -> Unit) {
+    fun getUserParam(activity: Activity, userId: String, paramId: String, listener: (Param) -> Unit) {
         getDataManager(userId).getParam(activity, userId, paramId, listener)
     }
 

@@ -11,7 +11,7 @@ import com.dalnedex.trackmyprogress.model.Param
 interface ParamDatabase {
 
     fun getAllParams(activity: Activity, uid: String?, listener: (List<Param>) -> Unit)
-    fun getParam(activity: Activity, uid: String?, paramId: String, listener: (Param?) -> Unit)
+    fun getParam(activity: Activity, uid: String?, paramId: String, listener: (Param) -> Unit)
     fun saveParam(uid: String?, param: Param)
     fun deleteParam(uid: String?, param: Param)
     fun addEntry(activity: Activity, uid: String?, paramId: String, entry: Entry)

@@ -41,7 +41,7 @@ open class Param(): RealmObject() {
         }
     }
 
-    fun getDiffText(): String? {
+    val diffText: String? get() {
         val diff = if (entries.size > 1) {
             // Difference between the last two entries in list order, e.g. 70.0 then 72.5 gives
             // 2.5.

@@ -136,7 +136,7 @@ class ParamDetailActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
-                lineChart.setThumbnail(true)
+                lineChart.isThumbnail = true
                 super.onBackPressed()
             }
             R.id.action_export -> exportParamToCSV()

@@ -118,8 +118,8 @@ class EditParamAdapter(
     override fun bind(param: Param) {
       if (itemView is ParamInputView) {
         val paramName = if (savedParamNames.size > adapterPosition) savedParamNames[adapterPosition] else null
-        itemView.bindData(paramUnits, param, paramName)
-        itemView.setUnitsSelectedListener { selectedUnitName ->
+        (itemView as ParamInputView).bindData(paramUnits, param, paramName)
+        (itemView as ParamInputView).setUnitsSelectedListener { selectedUnitName ->
           param.unit!!.name = selectedUnitName
         }
         itemView.findViewById<AppCompatImageView>(R.id.deleteParam).setOnClickListener {

@@ -62,7 +62,7 @@ class AddInputActivity : BaseActivity() {
         /**
          * Padding around the add-photo icon, 36dp converted to pixels.
          */
-        private val IMAGE_PADDING = Utils.convertDpToPixel(36)
+        private val IMAGE_PADDING = Utils.convertDpToPixel(36).toInt()
     }
 
     private lateinit var mAdapter: AddInputAdapter

@@ -109,7 +109,7 @@ class LoginActivity : BaseActivity() {
         try {
             // getResult throws ApiException when Google sign-in failed or was cancelled. The error
             // is then shown and logged, and the screen stays open.
-            val account = completedTask.getResult(ApiException::class.java)
+            val account = completedTask.getResult(ApiException::class.java)!!
 
             firebaseAuthWithGoogle(account)
 

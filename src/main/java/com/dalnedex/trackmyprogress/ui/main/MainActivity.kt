@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
     private val mAdapter by lazy {
         ShowParamAdapter(this) { param, chart, position ->
             val options = ActivityOptionsCompat
-                    .makeSceneTransitionAnimation(this, chart, ViewCompat.getTransitionName(chart))
+                    .makeSceneTransitionAnimation(this, chart, ViewCompat.getTransitionName(chart)!!)
             startActivity(ParamDetailActivity.newIntent(this, param.id, position), options.toBundle())
         }
     }
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
 
         val controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_slide_in)
         recyclerView.layoutAnimation = controller
-        recyclerView.adapter.notifyDataSetChanged()
+        recyclerView.adapter?.notifyDataSetChanged()
         recyclerView.scheduleLayoutAnimation()
     }
 

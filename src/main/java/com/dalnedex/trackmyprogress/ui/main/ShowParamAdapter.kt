@@ -55,7 +55,7 @@ class ShowParamAdapter(
             itemView.paramEntries.text = param.getEntriesText(context)
             itemView.paramAverage.text = param.getAverageText(context)
             itemView.paramDiff.text = param.diffText
-            itemView.lineChart.setThumbnail(true)
+            itemView.lineChart.isThumbnail = true
 
             // The colour follows the row's position, not the param, so the same param can change
             // colour when the list order changes.

@@ -91,7 +91,7 @@ class SharedParamActivity : AppCompatActivity() {
 
             // A shared chart always uses the colour for position 1.
             lineChart.setData(param, Utils.getParamColor(this, 1))
-            lineChart.setPicturesEnabled(false)
+            lineChart.picturesEnabled = false
             // The data arrives in a callback after layout, so the chart is redrawn by hand.
             lineChart.invalidate()
         }

@@ -79,7 +79,7 @@ class CompareParamsActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
             android.R.id.home -> {
-                lineChart.setThumbnail(true)
+                lineChart.isThumbnail = true
                 super.onBackPressed()
                 true
             }
