@@ -6,6 +6,7 @@ import com.dalnedex.trackmyprogress.util.Utils
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
+import java.util.UUID
 
 open class Param(): RealmObject() {
     @PrimaryKey var id: String = ""
@@ -16,8 +17,10 @@ open class Param(): RealmObject() {
     var shareLinkEnabled: Boolean = false
 
     init {
-        // Every new Param gets the creation time in milliseconds as its id.
-        id = System.currentTimeMillis().toString()
+        // Every new Param gets a unique id; Params made in the same millisecond, such as the
+        // editor's first row and its add row, must not share one. It has no dash, since share links
+        // join it to the user id with one.
+        id = UUID.randomUUID().toString().replace("-", "")
         name = ""
         unit = ParamUnit()
         entries = RealmList()

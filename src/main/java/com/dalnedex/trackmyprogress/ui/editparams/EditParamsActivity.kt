@@ -29,14 +29,12 @@ class EditParamsActivity : BaseActivity() {
     private lateinit var mAdapter: EditParamAdapter
     private lateinit var previousParams: List<Param>
     /**
-     * Created on the first drag, not in onCreate, because it needs mAdapter, which only exists
-     * once the params have loaded. The first access also attaches it to the list.
+     * Created once the params have loaded, not in onCreate, because it needs mAdapter. It is
+     * attached to the list then, before any touch, so it sees the touch that starts the first drag.
      */
     private val itemTouchHelper by lazy {
         val callback = SimpleItemTouchHelperCallback(mAdapter)
-        ItemTouchHelper(callback).also {
-            it.attachToRecyclerView(findViewById<RecyclerView>(R.id.recyclerView))
-        }
+        ItemTouchHelper(callback)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,6 +57,7 @@ class EditParamsActivity : BaseActivity() {
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(this)
             recyclerView.adapter = mAdapter
+            itemTouchHelper.attachToRecyclerView(recyclerView)
         }
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
