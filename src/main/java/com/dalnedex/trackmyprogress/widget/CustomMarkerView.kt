@@ -45,7 +45,7 @@ class CustomMarkerView(context: Context, layoutResource: Int) : MarkerView(conte
             text.append("$unit ")
         }
 
-        content = text.append("- ${Utils.formatDate(context, e.x.toLong())}").toString()
+        content = text.append("- ${Utils.formatDate(context, LineChart.toDate(e.x))}").toString()
         findViewById<TextView>(R.id.tvContent).text = content
 
         if (e.data != null && picturesEnabled) {

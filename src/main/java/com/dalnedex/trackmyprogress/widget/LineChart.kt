@@ -28,6 +28,7 @@ import com.github.mikephil.charting.utils.EntryXComparator
 import com.github.mikephil.charting.utils.ViewPortHandler
 import org.jetbrains.anko.withAlpha
 import java.util.Collections
+import kotlin.math.roundToLong
 
 class LineChart : com.github.mikephil.charting.charts.LineChart {
 
@@ -90,11 +91,13 @@ class LineChart : com.github.mikephil.charting.charts.LineChart {
         val legend = legend
         legend.isEnabled = !isThumbnail
 
-        // Axis labels are spaced at least 24 x units apart. The x values are entry dates.
+        // Axis labels are spaced at least 24 x units, a day, apart. The x values are entry dates in
+        // hours, which a Float holds exactly; in milliseconds it would round them by up to a minute,
+        // into the day before.
         xAxis.granularity = 24f
         xAxis.valueFormatter = object : IAxisValueFormatter {
             override fun getFormattedValue(value: Float, axis: AxisBase?): String {
-                return Utils.formatDate(context, value.toLong())
+                return Utils.formatDate(context, toDate(value))
             }
         }
 
@@ -240,7 +243,13 @@ class LineChart : com.github.mikephil.charting.charts.LineChart {
 
     private fun getChartEntryValues(entries: List<Entry>): List<com.github.mikephil.charting.data.Entry> =
             entries.filter { it.value != null && it.date != null }.map {
-                com.github.mikephil.charting.data.Entry(it.date!!.toFloat(), it.value!!.toFloat(), it.images!!)
+                com.github.mikephil.charting.data.Entry((it.date!! / HOUR_MILLIS).toFloat(), it.value!!.toFloat(), it.images!!)
             }
 
+    companion object {
+        private const val HOUR_MILLIS = 3_600_000.0
+
+        /** The date in milliseconds of a chart x value. */
+        fun toDate(x: Float) = (x * HOUR_MILLIS).roundToLong()
+    }
 }
