@@ -31,11 +31,13 @@ fun launchApp(): MainActivity {
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-/** Starts, as Android would, the next activity of class T that `from` started, skipping others. */
+/** Starts, as Android would, the next activity of class T that `from` started, skipping others, on top of it. */
 inline fun <reified T : Activity> next(from: Activity): T {
     val intent = generateSequence { shadowOf(from).nextStartedActivity }
             .first { it.component?.className == T::class.java.name }
-    return Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle() }
+    val controller = Robolectric.buildActivity(T::class.java, intent)
+    shadowOf(controller.get()).setIsTaskRoot(false)
+    return controller.setup().get().also { idle() }
 }
 
 /** Hands the finished child's result to the activity that started it. */

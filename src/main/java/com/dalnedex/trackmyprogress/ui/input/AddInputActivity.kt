@@ -224,7 +224,7 @@ class AddInputActivity : BaseActivity() {
                 } else {
                     emptyMap()
                 }
-                if (values.isEmpty()) {
+                if (values.values.filterNotNull().isEmpty()) {
                     toast(R.string.one_value_added)
                 } else {
                     InputReminderNotificationHelper.scheduleReminderNotification(this)
