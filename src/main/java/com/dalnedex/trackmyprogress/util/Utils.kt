@@ -5,12 +5,13 @@ import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
 import android.provider.MediaStore
-import android.text.format.DateFormat
 import com.dalnedex.trackmyprogress.R
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
 import java.text.DecimalFormat
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 object Utils {
 
@@ -19,10 +20,13 @@ object Utils {
      */
     private const val SHARE_PARAM_URL = "https://trackmyprogress.example/chart/"
 
+    private val DATE_FORMAT = SimpleDateFormat("d MMM yyyy", Locale.getDefault())
+
     /**
-     * A medium date such as "Dec 16, 2026": it has no "/", so it can go into a file name.
+     * A date such as "16 Dec 2026": it has no "/", so it can go into a file name, and no comma, so it
+     * is one field of a CSV row.
      */
-    fun formatDate(context: Context, date: Long): String = DateFormat.getMediumDateFormat(context).format(Date(date))
+    fun formatDate(context: Context, date: Long): String = DATE_FORMAT.format(Date(date))
 
     /**
      * At most two decimals, as TwoDecimalEditText takes them: 72.5 gives "72.5", 80 gives "80".
