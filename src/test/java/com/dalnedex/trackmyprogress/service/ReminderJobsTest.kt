@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.os.SystemClock
 import com.dalnedex.trackmyprogress.R
 import com.dalnedex.trackmyprogress.app
 import com.dalnedex.trackmyprogress.clickMenu
@@ -25,11 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSystem
 
-/** The stand-in's alarms are set on the test clock, which idle() moves on. */
-@Config(instrumentedPackages = ["com.firebase.jobdispatcher"])
 @RunWith(RobolectricTestRunner::class)
 class ReminderJobsTest {
 
@@ -42,7 +39,7 @@ class ReminderJobsTest {
     /** Each pending alarm: its tag, its delay in seconds and its schedule_one_day extra if any. */
     private fun alarms() = shadowOf(alarmManager).scheduledAlarms.map {
         val intent = shadowOf(it.operation).savedIntent
-        listOfNotNull(intent.action, Math.round((it.triggerAtTime - ShadowSystem.currentTimeMillis()) / 1000.0),
+        listOfNotNull(intent.action, Math.round((it.triggerAtTime - SystemClock.elapsedRealtime()) / 1000.0),
                 intent.extras?.get("schedule_one_day")).joinToString(" ")
     }.sorted()
 
