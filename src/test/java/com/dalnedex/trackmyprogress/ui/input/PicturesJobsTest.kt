@@ -12,14 +12,21 @@ import android.provider.MediaStore.EXTRA_OUTPUT
 import android.view.*
 import android.widget.TextView
 import com.dalnedex.trackmyprogress.*
+import com.dalnedex.trackmyprogress.data.ParamDataManager
+import com.dalnedex.trackmyprogress.model.Entry
+import com.dalnedex.trackmyprogress.ui.detail.ParamDetailActivity
+import com.dalnedex.trackmyprogress.ui.detail.pictures.PicturesDetailActivity
 import com.dalnedex.trackmyprogress.ui.login.LoginActivity
 import com.dalnedex.trackmyprogress.util.ImageUtilKt
+import com.dalnedex.trackmyprogress.widget.CustomMarkerView
+import com.dalnedex.trackmyprogress.widget.LineChart
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.soundcloud.android.crop.Crop
 import com.soundcloud.android.crop.CropImageActivity
 import kotlinx.android.synthetic.main.activity_add_input.*
 import kotlinx.android.synthetic.main.activity_main.fabButton
+import kotlinx.android.synthetic.main.activity_pictures_detail.*
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -124,6 +131,40 @@ class PicturesJobsTest {
         idle(1300)
         val url = storedParams(main).single().entries.single().images.single()
         assertTrue(url, File(Uri.parse(url).path).length() > 0)
+    }
+
+    @Test
+    fun aPictureTappedInTheMarkerOpensTheViewerThereTitledWithTheMarkerText() {
+        signedInWeight()
+        val (a, b) = listOf("a.png", "b.png").map { image(it).toString() }
+        launchApp().let {
+            ParamDataManager.addEntry(it, "Weight", Entry(100_000_000, "Weight", 70.0, arrayListOf(a, b)))
+            ParamDataManager.addEntry(it, "Weight", Entry(200_000_000, "Weight", 71.0, arrayListOf(a)))
+        }
+        val main = launchApp()
+        main.findViewById<ViewGroup>(R.id.recyclerView).getChildAt(0).performClick()
+        val detail = next<ParamDetailActivity>(main)
+        val chart = detail.findViewById<LineChart>(R.id.lineChart)
+
+        fun touch(action: Int, x: Float, y: Float) = chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+        // Taps the point nearest (x, y), then the picture near its lower right corner: the viewer's page, page count and indicator
+        fun open(x: Float, y: Float, picture: Int): List<Int> {
+            touch(MotionEvent.ACTION_DOWN, x, y)
+            touch(MotionEvent.ACTION_UP, x, y)
+            chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
+            val marker = chart.marker as CustomMarkerView
+            val image = marker.findViewById<View>(picture)
+            val rect = Rect(0, 0, image.width, image.height).also { marker.offsetDescendantRectToMyCoords(image, it) }
+            touch(MotionEvent.ACTION_DOWN, marker.drawingPosX + rect.right - 2, marker.drawingPosY + rect.bottom - 2)
+            return next<PicturesDetailActivity>(detail).run {
+                assertEquals(marker.findViewById<TextView>(R.id.tvContent).text, supportActionBar!!.title)
+                listOf(viewPager.currentItem, viewPager.adapter!!.count, circleIndicator.visibility)
+            }
+        }
+        // The first entry is the lower one, at the bottom left
+        assertEquals(listOf(1, 2, View.VISIBLE), open(0f, chart.height.toFloat(), R.id.image2))
+        assertEquals(listOf(0, 1, View.GONE), open(chart.width.toFloat(), 0f, R.id.image1))
     }
 
     @Test
