@@ -36,10 +36,13 @@ class ReminderJobsTest {
     private val alarmManager = app.getSystemService(AlarmManager::class.java)
     private val notificationManager = app.getSystemService(NotificationManager::class.java)
 
-    /** Each pending alarm: its tag, its delay in seconds and its schedule_one_day extra if any. */
+    /**
+     * Each pending alarm: its tag, its delay in seconds (to ten seconds, as the test clock moves on a
+     * little while screens open) and its schedule_one_day extra if any.
+     */
     private fun alarms() = shadowOf(alarmManager).scheduledAlarms.map {
         val intent = shadowOf(it.operation).savedIntent
-        listOfNotNull(intent.action, Math.round((it.triggerAtTime - SystemClock.elapsedRealtime()) / 1000.0),
+        listOfNotNull(intent.action, Math.round((it.triggerAtTime - SystemClock.elapsedRealtime()) / 10000.0) * 10,
                 intent.extras?.get("schedule_one_day")).joinToString(" ")
     }.sorted()
 
