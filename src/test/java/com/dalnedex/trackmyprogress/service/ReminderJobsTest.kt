@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
 import com.dalnedex.trackmyprogress.R
 import com.dalnedex.trackmyprogress.app
 import com.dalnedex.trackmyprogress.clickMenu
@@ -17,8 +18,10 @@ import com.dalnedex.trackmyprogress.store
 import com.dalnedex.trackmyprogress.string
 import com.dalnedex.trackmyprogress.ui.editparams.EditParamsActivity
 import com.dalnedex.trackmyprogress.ui.input.AddInputActivity
+import com.dalnedex.trackmyprogress.widget.ParamInputView
 import com.dalnedex.trackmyprogress.widget.TwoDecimalEditText
 import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.android.synthetic.main.param_input_view.view.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -94,6 +97,15 @@ class ReminderJobsTest {
             assertEquals("${EditParamsActivity::class.java.name} true", opens())
         }
         assertEquals(listOf("$CHECK 86200 false", "$REMINDER 604800"), alarms())
+
+        // Params saved in the editor that the notification opens silence the next day's check
+        val editor = Robolectric.buildActivity(EditParamsActivity::class.java, shadowOf(notification(546).contentIntent).savedIntent).setup().get()
+        idle()
+        (editor.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0) as ParamInputView).nameText.setText("Shoulders")
+        editor.clickMenu(R.id.action_save_params)
+        notificationManager.cancelAll()
+        goOff(CHECK)
+        assertEquals(0, shadowOf(notificationManager).size())
     }
 
     @Test

@@ -39,13 +39,14 @@ object RealmParamDataManager: RealmDataManager(), ParamDatabase {
 
     override fun deleteParam(uid: String?, param: Param) {
         deleteFromRealm<Param>{
-            // Matches by name, so every param sharing that name is deleted.
-            it.equalTo("name", param.name)
+            it.equalTo("id", param.id)
         }
     }
 
     override fun addEntry(activity: Activity, uid: String?, paramId: String, entry: Entry) {
         getParam(activity, uid, paramId) {
+            // An entry is keyed by param name and day, so a new input replaces that day's entry.
+            it.entries.removeAll { e -> e.paramDate == entry.paramDate }
             it.entries.add(entry)
             // Writes the whole detached param back, replacing its stored entry list.
             saveParam(uid, it)

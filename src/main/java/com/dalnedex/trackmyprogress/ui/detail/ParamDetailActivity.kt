@@ -123,6 +123,9 @@ class ParamDetailActivity : BaseActivity() {
                     lineChart.setData(param, color)
                     lineChart.invalidate()
                     (recyclerView.adapter as ParamAdapter).removeEntryPosition(position)
+                    paramEntries.text = param.getEntriesText(this)
+                    paramAverage.text = param.getAverageText(this)
+                    paramDiff.text = param.diffText
                 })
                 .setNegativeButton(android.R.string.no, null)
                 .show()

@@ -95,8 +95,8 @@ class EditParamAdapter(
     // The param must be in the list, since an index of -1 makes removeAt throw.
     val index = paramsAux.indexOf(param)
     paramsAux.removeAt(index)
-    // Only the first entry with this name is removed.
-    savedParamNames.remove(param.name)
+    // A saved row's name is at its position; a newly added row has none.
+    if (index < savedParamNames.size) savedParamNames.removeAt(index)
     notifyItemRemoved(index)
   }
 

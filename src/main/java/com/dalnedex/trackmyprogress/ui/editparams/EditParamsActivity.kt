@@ -16,6 +16,7 @@ import android.view.MenuItem
 import com.dalnedex.trackmyprogress.R
 import com.dalnedex.trackmyprogress.data.ParamDataManager
 import com.dalnedex.trackmyprogress.data.ParamUnitsDataManager
+import com.dalnedex.trackmyprogress.data.SharedPreferencesManager
 import com.dalnedex.trackmyprogress.model.Param
 import com.dalnedex.trackmyprogress.ui.base.BaseActivity
 import com.dalnedex.trackmyprogress.util.Const
@@ -153,6 +154,8 @@ class EditParamsActivity : BaseActivity() {
         deleteParams(deleteParams)
         editParams(editParams)
         saveParams(createdParams)
+        // A save is refused without params, so it always leaves some.
+        SharedPreferencesManager.setAnyParamAdded(this)
 
         Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinatorLayout), R.string.save_ok, Snackbar.LENGTH_LONG).show()
         // The close is delayed so the snackbar can be seen. RESULT_OK is set before finish so the

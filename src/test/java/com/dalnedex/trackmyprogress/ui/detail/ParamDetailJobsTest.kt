@@ -124,6 +124,8 @@ class ParamDetailJobsTest {
         assertEquals(listOf(70.5, 72.0), storedParams(detail)[0].entries.map { it.value })
         assertEquals(listOf("${day(10)} 70.5", "${day(12)} 72.0"), detail.lineChart.points())
         assertEquals(listOf("${fmt(10)} 70.5", "${fmt(12)} 72"), detail.rows)
+        assertEquals(listOf(string(R.string.num_entries, "2"), string(R.string.average, "71.25", "kg"), "+1.5 kg"),
+                listOf(detail.paramEntries, detail.paramAverage, detail.paramDiff).map { it.text.toString() })
     }
 
     @Test

@@ -186,6 +186,24 @@ class EditParamsJobsTest {
     }
 
     @Test
+    fun deletingARenamedRowDeletesThatParamOnlyNotOthersOfItsName() {
+        store(param("Thigh", "cm", 0), param("Hydration", "%", 1), param("Hydration", "%", 2).apply { id = "Hydration2" })
+        val main = launchApp()
+        main.clickMenu(R.id.action_edit_params)
+        val editor = next<EditParamsActivity>(main)
+        editor.row(0).nameText.setText("Upper thigh")
+        editor.row(0).deleteParam.performClick()
+        idle()
+        editor.row(1).deleteParam.performClick()
+        idle()
+
+        editor.save()
+        latestDialog().click(DialogInterface.BUTTON_POSITIVE)
+        idle(1300)
+        assertEquals(listOf("Hydration 0"), storedParams(main).map { "${it.id} ${it.position}" })
+    }
+
+    @Test
     fun savingWithoutNamesIsRefusedAndStoresNothing() {
         val main = launchApp()
         val empty = next<EditParamsActivity>(main.apply { addParamsTextView.performClick() })
