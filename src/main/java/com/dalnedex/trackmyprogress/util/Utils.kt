@@ -12,6 +12,7 @@ import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object Utils {
 
@@ -20,11 +21,13 @@ object Utils {
      */
     private const val SHARE_PARAM_URL = "https://trackmyprogress.example/chart/"
 
-    private val DATE_FORMAT = SimpleDateFormat("d MMM yyyy", Locale.getDefault())
+    private val DATE_FORMAT = SimpleDateFormat("d MMM yyyy", Locale.getDefault()).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
 
     /**
-     * A date such as "16 Dec 2026": it has no "/", so it can go into a file name, and no comma, so it
-     * is one field of a CSV row.
+     * A date such as "16 Dec 2026", read in UTC, where AddInputActivity keeps each day: it has no
+     * "/", so it can go into a file name, and no comma, so it is one field of a CSV row.
      */
     fun formatDate(context: Context, date: Long): String = DATE_FORMAT.format(Date(date))
 

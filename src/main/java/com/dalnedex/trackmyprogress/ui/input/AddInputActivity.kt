@@ -46,6 +46,7 @@ import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.toast
 import java.io.File
 import java.util.Calendar
+import java.util.TimeZone
 import java.util.Date
 import java.util.LinkedHashMap
 import kotlin.text.removePrefix
@@ -199,10 +200,9 @@ class AddInputActivity : BaseActivity() {
     }
 
     private fun updateSelectedDate(year: Int, month: Int, dayOfMonth: Int) {
-        // Normalises the picked day to 00:00:00.000 so every entry saved for that day carries the
-        // same timestamp. The month is zero-based, as Calendar and DatePicker both use.
-        val calendar = Calendar.getInstance()
-        calendar.timeZone.rawOffset = 0
+        // Normalises the picked day to 00:00:00.000 UTC so every entry saved for that day carries the
+        // same timestamp in every zone. The month is zero-based, as Calendar and DatePicker both use.
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         calendar.set(year, month, dayOfMonth, 0, 0, 0)
         calendar.set(Calendar.MILLISECOND, 0)
         selectedDateTime = calendar.timeInMillis

@@ -36,7 +36,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.Calendar
+import java.time.Instant
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class AddInputJobsTest {
@@ -47,15 +50,17 @@ class AddInputJobsTest {
     private fun AddInputActivity.field(row: Int) =
             rows.getChildAt(row).findViewById<TwoDecimalEditText>(R.id.paramName)
 
-    /** Opens the input screen from the main FAB, types the values (null leaves a row empty) and saves. */
-    private fun MainActivity.addInput(vararg values: String?, daysAgo: Int = 0): AddInputActivity {
+    /** The local day, as the user reads it in the date picker. */
+    private fun localDay(daysAgo: Long = 0) = DateTimeFormatter.ofPattern("d MMM yyyy").format(LocalDate.now().minusDays(daysAgo))
+
+    /** Opens the input screen from the main FAB, picks the day if given, types the values (null leaves a row empty) and saves. */
+    private fun MainActivity.addInput(vararg values: String?, day: LocalDate? = null): AddInputActivity {
         fabButton.performClick()
         val input = next<AddInputActivity>(this)
-        if (daysAgo > 0) {
+        if (day != null) {
             input.dateText.performClick()
-            val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -daysAgo) }
             (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
-                updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+                updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
                 getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             }
             idle()
@@ -82,22 +87,45 @@ class AddInputJobsTest {
                 "${findViewById<TextInputLayout>(R.id.paramNameLayout).hint} ${findViewById<TextView>(R.id.paramUnit).text}"
             }
         })
-        assertEquals(Utils.formatDate(input, System.currentTimeMillis()), input.dateText.text.toString())
+        assertEquals(localDay(), input.dateText.text.toString())
         input.dateText.performClick()
         val picker = (ShadowDialog.getLatestDialog() as DatePickerDialog).datePicker
         assertTrue(picker.maxDate <= System.currentTimeMillis() && picker.maxDate > System.currentTimeMillis() - 60000)
 
-        val first = main.addInput("72.5", "80", daysAgo = 2)
+        val first = main.addInput("72.5", "80", day = LocalDate.now().minusDays(2))
         assertEquals(Activity.RESULT_OK, shadowOf(first).resultCode)
         assertTrue(describeScreen(first).contains(string(R.string.save_ok)))
-        val twoDaysAgo = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -2) }.timeInMillis
-        assertEquals(listOf("Weight 72.5 ${Utils.formatDate(main, twoDaysAgo)}", "Waist 80.0 ${Utils.formatDate(main, twoDaysAgo)}"),
+        assertEquals(listOf("Weight 72.5 ${localDay(2)}", "Waist 80.0 ${localDay(2)}"),
                 storedParams(main).map { p -> p.entries.joinToString { "${p.name} ${it.value} ${Utils.formatDate(main, it.date!!)}" } })
         assertEquals("${string(R.string.num_entries, "1")} | ${string(R.string.average, "72.5", "kg")} | ", main.card(0))
 
         main.addInput("71", null)
         assertEquals("${string(R.string.num_entries, "2")} | ${string(R.string.average, "71.75", "kg")} | -1.5 kg", main.card(0))
         assertEquals(string(R.string.num_entries, "1"), main.cards.getChildAt(1).paramEntries.text.toString())
+
+        // The same input again that day replaces its entry
+        main.addInput(null, "79.5", day = LocalDate.now().minusDays(2))
+        assertEquals("Waist [79.5]", storedParams(main)[1].run { "$name ${entries.map { it.value }}" })
+    }
+
+    @Test
+    fun thePickedDayIsTheDayStoredAndShownInEveryZone() {
+        store(param("Weight", "kg"))
+        val main = launchApp()
+        val hostZone = TimeZone.getDefault()
+        try {
+            for (zone in listOf("America/New_York", "Europe/Berlin")) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone))
+                main.fabButton.performClick()
+                assertEquals(localDay(), next<AddInputActivity>(main).dateText.text.toString())
+                val input = main.addInput("70", day = LocalDate.of(2026, 7, 4))
+                assertEquals("4 Jul 2026", input.dateText.text.toString())
+                val entry = storedParams(main).single().entries.single()
+                assertEquals("2026-07-04T00:00:00Z 4 Jul 2026", "${Instant.ofEpochMilli(entry.date!!)} ${Utils.formatDate(main, entry.date!!)}")
+            }
+        } finally {
+            TimeZone.setDefault(hostZone)
+        }
     }
 
     @Test
