@@ -2,6 +2,10 @@
 // the current FirebaseApp. Documents are field maps kept by full path ("a/b/c/d"); snapshot
 // listeners get the current data on the main thread, again after each change, and are removed
 // when their activity stops.
+// It applies the store's access rule to every read: a signed-in user reads everything under their
+// own "<uid>/..." path; another user may read a param document "<uid>/data/params/<id>" and that
+// param's entries only while the param's shareLinkEnabled is true. Any other read is refused: the
+// listener gets a PERMISSION_DENIED FirebaseFirestoreException, no snapshot, and is removed.
 package com.google.firebase.firestore;
 
 import android.app.Activity;
@@ -11,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -112,12 +118,33 @@ public class FirebaseFirestore {
 
     @SuppressWarnings("unchecked")
     private void deliver(final Registration r) {
-        final Object snapshot = r.source.take();
+        final FirebaseFirestoreException refused = readable(r.path) ? null
+                : new FirebaseFirestoreException("Missing or insufficient permissions.",
+                        FirebaseFirestoreException.Code.PERMISSION_DENIED);
+        final Object snapshot = refused == null ? r.source.take() : null;
         mainHandler.post(() -> {
             if (registrations.contains(r)) {
-                ((EventListener<Object>) r.listener).onEvent(snapshot, null);
+                if (refused != null) {
+                    registrations.remove(r);
+                }
+                ((EventListener<Object>) r.listener).onEvent(snapshot, refused);
             }
         });
+    }
+
+    private boolean readable(String path) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null) {
+            return false;
+        }
+        if (path.startsWith(user.getUid() + "/")) {
+            return true;
+        }
+        if (!path.matches("[^/]+/data/params/[^/]+(/entries)?")) {
+            return false;
+        }
+        Map<String, Object> param = documents.get(path.replaceFirst("/entries$", ""));
+        return param != null && Boolean.TRUE.equals(param.get("shareLinkEnabled"));
     }
 
     private void watch(Application application) {

@@ -12,6 +12,7 @@ import com.dalnedex.trackmyprogress.R
 import com.dalnedex.trackmyprogress.app
 import com.dalnedex.trackmyprogress.click
 import com.dalnedex.trackmyprogress.clickMenu
+import com.dalnedex.trackmyprogress.data.firebase.FirebaseParamDataManager
 import com.dalnedex.trackmyprogress.data.realm.RealmParamDataManager
 import com.dalnedex.trackmyprogress.idle
 import com.dalnedex.trackmyprogress.latestDialog
@@ -155,26 +156,37 @@ class CloudJobsTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://trackmyprogress.example/chart/$uid-Weight"))
     }
 
+    private fun openLink(link: String) = Robolectric.buildActivity(SharedParamActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get().also { idle() }
+
+    private val SharedParamActivity.chart get() = "$title ${lineChart.data?.dataSets?.get(0)?.entryCount}"
+
     @Test
-    fun aSharedLinkShowsTheOtherUsersChartAfterLoggingIn() {
+    fun aSharedLinkShowsTheOwnersChartToAnotherUserOnlyWhileSharingIsOn() {
         store(param("Weight", "kg", 0, 1000L to 70.0, 2000L to 69.0))
         val main = launchApp()
         login(main)
         idle(3600)
-        val link = "https://trackmyprogress.example/chart/$uid-Weight"
+        val owner = uid!!
+        val link = "https://trackmyprogress.example/chart/$owner-Weight"
+        assertEquals("Weight (kg) 2", openLink(link).chart)
         FirebaseAuth.getInstance().signOut()
 
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         val component = app.packageManager.resolveActivity(view, 0)!!.activityInfo.name
         assertEquals(SharedParamActivity::class.java.name, component)
-        val shared = Robolectric.buildActivity(SharedParamActivity::class.java, view).setup().get()
+        val shared = openLink(link)
         latestDialog().run {
             assertEquals(string(R.string.see_shared_chart_not_logged_in), message)
             click(DialogInterface.BUTTON_POSITIVE)
         }
         returnResult(login(shared, "token-of-ben"), shared)
-        assertEquals("Weight (kg)", shared.title)
-        assertEquals(2, shared.lineChart.data.dataSets[0].entryCount)
+        assertEquals("${string(R.string.app_name)} null", shared.chart)
+        assertEquals("${string(R.string.app_name)} null", openLink("https://trackmyprogress.example/chart/0a1b2c3d-ffff0000").chart)
+
+        // The owner ticks the share switch, which the share dialog stores
+        FirebaseParamDataManager.setShareParamLinkEnabled(owner, "Weight", true)
+        assertEquals("Weight (kg) 2", openLink(link).chart)
 
         val bad = Robolectric.buildActivity(SharedParamActivity::class.java,
                 Intent(Intent.ACTION_VIEW, Uri.parse("https://trackmyprogress.example/chart/nodash"))).setup().get()
