@@ -101,9 +101,7 @@ class ParamDetailActivity : BaseActivity() {
 
     private fun bindParam() {
         lineChart.setData(param, color)
-        paramEntries.text = param.getEntriesText(this)
-        paramAverage.text = param.getAverageText(this)
-        paramDiff.text = param.diffText
+        bindStats()
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = ParamAdapter(param.entries, { position ->
@@ -123,12 +121,16 @@ class ParamDetailActivity : BaseActivity() {
                     lineChart.setData(param, color)
                     lineChart.invalidate()
                     (recyclerView.adapter as ParamAdapter).removeEntryPosition(position)
-                    paramEntries.text = param.getEntriesText(this)
-                    paramAverage.text = param.getAverageText(this)
-                    paramDiff.text = param.diffText
+                    bindStats()
                 })
                 .setNegativeButton(android.R.string.no, null)
                 .show()
+    }
+
+    private fun bindStats() {
+        paramEntries.text = param.getEntriesText(this)
+        paramAverage.text = param.getAverageText(this)
+        paramDiff.text = param.diffText
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

@@ -165,42 +165,29 @@ class EditParamsJobsTest {
 
     @Test
     fun renamingAndDeletingParamsAsksFirstAndKeepsTheRenamedEntries() {
-        store(param("Weight", "kg", 0, 1000L to 72.5, 2000L to 71.0), param("Waist", "cm", 1))
+        store(param("Weight", "kg", 0, 1000L to 72.5, 2000L to 71.0), param("Waist", "cm", 1),
+                param("Waist", "cm", 2).apply { id = "Waist2" }, param("Thigh", "cm", 3))
         val main = launchApp()
         main.clickMenu(R.id.action_edit_params)
         val editor = next<EditParamsActivity>(main)
         editor.row(0).nameText.setText("Body weight")
+        // A row renamed and then deleted, and one of two params of one name
+        editor.row(3).nameText.setText("Upper thigh")
+        editor.row(3).deleteParam.performClick()
+        idle()
         editor.row(1).deleteParam.performClick()
         idle()
 
         editor.save()
         latestDialog().click(DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(listOf("Weight", "Waist"), storedParams(main).map { it.name })
+        assertEquals(listOf("Weight", "Waist", "Waist", "Thigh"), storedParams(main).map { it.name })
 
         editor.save()
         latestDialog().click(DialogInterface.BUTTON_POSITIVE)
         idle(1300)
-        assertEquals(listOf("Body weight kg 2"), storedParams(main).map { "${it.name} ${it.unit!!.name} ${it.entries.size}" })
+        assertEquals(listOf("Body weight kg 2", "Waist cm 0"), storedParams(main).map { "${it.name} ${it.unit!!.name} ${it.entries.size}" })
         returnResult(editor, main)
-        assertEquals(listOf("Body weight kg ${string(R.string.num_entries, "2")}"), main.cards())
-    }
-
-    @Test
-    fun deletingARenamedRowDeletesThatParamOnlyNotOthersOfItsName() {
-        store(param("Thigh", "cm", 0), param("Hydration", "%", 1), param("Hydration", "%", 2).apply { id = "Hydration2" })
-        val main = launchApp()
-        main.clickMenu(R.id.action_edit_params)
-        val editor = next<EditParamsActivity>(main)
-        editor.row(0).nameText.setText("Upper thigh")
-        editor.row(0).deleteParam.performClick()
-        idle()
-        editor.row(1).deleteParam.performClick()
-        idle()
-
-        editor.save()
-        latestDialog().click(DialogInterface.BUTTON_POSITIVE)
-        idle(1300)
-        assertEquals(listOf("Hydration 0"), storedParams(main).map { "${it.id} ${it.position}" })
+        assertEquals(listOf("Body weight kg ${string(R.string.num_entries, "2")}", "Waist cm ${string(R.string.num_entries, "0")}"), main.cards())
     }
 
     @Test
