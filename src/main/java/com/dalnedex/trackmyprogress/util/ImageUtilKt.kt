@@ -105,10 +105,10 @@ object ImageUtilKt {
             // Each decode opens a fresh stream, because the bounds pass and the EXIF read do not
             // share one.
             val fis = FileInputStream(File(imagePath))
-            return decodeBitmapFile(fis, options)!!
+            return fis.use { decodeBitmapFile(it, options)!! }
         } else {
             val fis = FileInputStream(File(imagePath))
-            val bm = decodeBitmapFile(fis, options)!!
+            val bm = fis.use { decodeBitmapFile(it, options)!! }
 
             val matrix = Matrix()
             matrix.postRotate(imageRotation.toFloat())
@@ -122,7 +122,7 @@ object ImageUtilKt {
         }
     }
 
-    private fun decodeBitmapFile(inputStream: InputStream, options: BitmapFactory.Options): Bitmap? {
+    private fun decodeBitmapFile(inputStream: FileInputStream, options: BitmapFactory.Options): Bitmap? {
         // Sample sizes come from doubling powers of two, so this trips once the size reaches 128.
         if (options.inSampleSize > 100) {
             throw RuntimeException("Max inSampleSize")
@@ -130,6 +130,8 @@ object ImageUtilKt {
 
         var bitmap: Bitmap? = null
         try {
+            // Every try, retries included, reads the file from its start.
+            inputStream.channel.position(0)
             bitmap = BitmapFactory.decodeStream(inputStream, null, options)
             if (bitmap == null) {
                 // On a null result or OutOfMemoryError, the sample size doubles and decoding
@@ -172,7 +174,7 @@ object ImageUtilKt {
      * 0.
      */
     private fun getImageRotation(imagePath: String): Int {
-        val exifInterface = ExifInterface(FileInputStream(File(imagePath)))
+        val exifInterface = FileInputStream(File(imagePath)).use { ExifInterface(it) }
 
         var rotation = 0
         val orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -298,6 +300,8 @@ object ImageUtilKt {
             } catch (e: Exception) {
                 cursor.close()
             }
+        } else {
+            cursor?.close()
         }
         return result
     }
@@ -307,9 +311,8 @@ object ImageUtilKt {
         if (uri.authority != null) {
             try {
                 inputStream = context.contentResolver.openInputStream(uri)
-                val bmp = BitmapFactory.decodeStream(inputStream)
+                val bmp = inputStream.use { BitmapFactory.decodeStream(it) }
                 val toReturn = writeToTempImageAndGetPath(context, bmp)
-                inputStream.close()
                 return toReturn
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

@@ -78,8 +78,7 @@ object FirebaseParamDataManager: ParamDatabase {
                 if (snapshots != null && !snapshots.isEmpty) {
                     val firebaseParams = snapshots.toObjects(FirebaseParam::class.java)
                     val paramsCount = firebaseParams.size
-                    // Params are appended as their entries arrive, so this list follows arrival
-                    // order rather than the "position" order of the query.
+                    // Params are appended as their entries arrive and passed on in "position" order.
                     val params = ArrayList<Param>()
                     for (firebaseParam in firebaseParams) {
                         val param = Param().apply {
@@ -91,14 +90,15 @@ object FirebaseParamDataManager: ParamDatabase {
                             position = firebaseParam.position
                             shareLinkEnabled = firebaseParam.shareLinkEnabled
 
-                            // The listener is called once every param has received its entries
+                            // The listener is called once every param has received its entries,
+                            // and again whenever a param's entries change.
                             getParamEntries(activity, uid, firebaseParam.id, firebaseParam.name) { entries ->
                                 this.entries = entries
-                                params.add(this)
+                                if (!params.contains(this)) params.add(this)
                                 // With 3 params, the listener fires only after the third entry
                                 // callback, once the size reaches 3.
                                 if (params.size == paramsCount) {
-                                    listener(params)
+                                    listener(params.sortedBy { it.position })
                                 }
                             }
                         }
@@ -146,7 +146,8 @@ object FirebaseParamDataManager: ParamDatabase {
         getParamDocument(uid, paramId)
             .addSnapshotListener(activity, EventListener<DocumentSnapshot> { snapshot, exception ->
                 if (snapshot != null) {
-                    val firebaseParam = snapshot.toObject(FirebaseParam::class.java)!!
+                    // A missing or deleted param document is passed over.
+                    val firebaseParam = snapshot.toObject(FirebaseParam::class.java) ?: return@EventListener
                     val param = Param()
                     param.apply {
                         id = firebaseParam.id

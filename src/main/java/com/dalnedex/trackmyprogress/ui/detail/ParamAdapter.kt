@@ -46,9 +46,9 @@ class ParamAdapter(list: List<Entry>, val deleteListener: (position: Int) -> Uni
                 date.text = Utils.formatDate(itemView.context, entry.date ?: 0L)
                 value.text = Utils.formatFloat(entry.value?.toFloat() ?: 0.0.toFloat())
                 delete.setOnClickListener {
-                    // Read at click time so it reflects earlier removals. It can be
-                    // RecyclerView.NO_POSITION (-1) while a change is pending.
-                    deleteListener(adapterPosition)
+                    // Read at click time so it reflects earlier removals. A click while a change
+                    // is pending (RecyclerView.NO_POSITION) is skipped.
+                    if (adapterPosition != RecyclerView.NO_POSITION) deleteListener(adapterPosition)
 
                 }
             }

@@ -26,10 +26,10 @@ class EditParamAdapter(
 ) : RecyclerView.Adapter<EditParamAdapter.ViewHolder>(), ItemTouchHelperAdapter {
 
   /**
-   * Names as first loaded, indexed by list position. Rows past its size count as newly added and
-   * get a null saved name when bound.
+   * Names as first loaded, indexed by list position and moved with their rows. A newly added row
+   * has a null saved name, also when it is past its size.
    */
-  private var savedParamNames = params.map { it.name }.toMutableList()
+  private var savedParamNames: MutableList<String?> = params.map { it.name }.toMutableList()
   val paramsAux = ArrayList<Param>(params)
 
   init {
@@ -101,13 +101,15 @@ class EditParamAdapter(
   }
 
   fun checkValidParams(): Boolean {
-    // True only when each of the first savedParamNames.size rows has a non-blank name. That count
-    // must not exceed paramsAux.size or subList throws.
-    return paramsAux.subList(0, savedParamNames.size).filterNot { it.name.isBlank() }.size == savedParamNames.size
+    // True only when each row with a saved name has a non-blank name. savedParamNames.size must
+    // not exceed paramsAux.size or subList throws.
+    return paramsAux.subList(0, savedParamNames.size).filterIndexed { i, p -> p.name.isNotBlank() || savedParamNames[i] == null }.size == savedParamNames.size
   }
 
   override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
     Collections.swap(paramsAux, fromPosition, toPosition)
+    while (savedParamNames.size <= maxOf(fromPosition, toPosition)) savedParamNames.add(null)
+    Collections.swap(savedParamNames, fromPosition, toPosition)
     notifyItemMoved(fromPosition, toPosition)
     return true
   }

@@ -131,6 +131,20 @@ class AddInputActivity : BaseActivity() {
         deleteImage3.setOnClickListener {
             showDeleteImageConfirmationDialog(2)
         }
+
+        // A recreated screen takes back its pictures and the picker and crop files it waits for.
+        savedInstanceState?.run {
+            getString("currentSelectedPhoto")?.let { currentSelectedPhoto = it }
+            getParcelable<Uri>("croppedPhotoUri")?.let { croppedPhotoUri = it }
+            getStringArrayList("selectedPictures")?.forEach { addSelectedPicture(Uri.parse(it)) }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentSelectedPhoto.isInitialized) outState.putString("currentSelectedPhoto", currentSelectedPhoto)
+        if (::croppedPhotoUri.isInitialized) outState.putParcelable("croppedPhotoUri", croppedPhotoUri)
+        outState.putStringArrayList("selectedPictures", selectedPictures)
     }
 
     private fun showDeleteImageConfirmationDialog(position: Int) {

@@ -38,12 +38,13 @@ class AddInputAdapter(private var params: List<Param>) : RecyclerView.Adapter<Ad
 
     fun updateData(params: List<Param>) {
         this.params = params
+        while (values.size < params.size) values.add(null)
         notifyDataSetChanged()
     }
 
     /**
      * Pairs each param with the value at the same index. Params at indexes past the end of values
-     * are left out, e.g. after updateData passes a longer list.
+     * are left out.
      */
     fun getMapValues() : Map<Param, Double?> {
 
@@ -59,6 +60,8 @@ class AddInputAdapter(private var params: List<Param>) : RecyclerView.Adapter<Ad
 
 
     inner class InputViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var valueWatcher: TextWatcher? = null
+
         fun bind(param: Param) {
             val nameLayout = itemView.findViewById<TextInputLayout>(R.id.paramNameLayout)
             nameLayout.hint = param.name
@@ -67,8 +70,9 @@ class AddInputAdapter(private var params: List<Param>) : RecyclerView.Adapter<Ad
             // unit must be non-null here; a param without one throws when its row is bound.
             unit.text = param.unit!!.name
 
-            itemView.findViewById<TwoDecimalEditText>(R.id.paramName)
-                    .addTextChangedListener(object : TextWatcher {
+            // A rebound holder drops the watcher it added before, so each field has one.
+            itemView.findViewById<TwoDecimalEditText>(R.id.paramName).removeTextChangedListener(valueWatcher)
+            valueWatcher = object : TextWatcher {
                         override fun afterTextChanged(s: Editable?) {
                             // Stores into the slot for the row this holder currently shows, read
                             // from adapterPosition when the text changes.
@@ -82,7 +86,8 @@ class AddInputAdapter(private var params: List<Param>) : RecyclerView.Adapter<Ad
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                         }
-                    })
+                    }
+            itemView.findViewById<TwoDecimalEditText>(R.id.paramName).addTextChangedListener(valueWatcher)
 
         }
     }

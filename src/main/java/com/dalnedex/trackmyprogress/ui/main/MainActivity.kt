@@ -120,9 +120,9 @@ class MainActivity : AppCompatActivity() {
 
             progressBar.visibility = View.GONE
 
-            // On an empty result the adapter is not updated; the list is only hidden behind the
-            // empty view.
+            // On an empty result the list is emptied and hidden behind the empty view.
             if (params.isEmpty()) {
+                mAdapter.updateData(params, fromEditParams)
                 emptyListView.visibility = View.VISIBLE
                 recyclerView.visibility = View.GONE
             } else {

@@ -26,9 +26,11 @@ class EditParamAdapterTest {
         adapter.paramsAux[2].name = "Hips"
         assertTrue(adapter.checkValidParams())
 
+        // Weight dragged below Waist, then the new Hips between them: saved names follow their rows
         adapter.onItemMove(0, 1)
+        adapter.onItemMove(2, 1)
         weight.name = ""
         assertFalse(adapter.checkValidParams())
-        assertEquals(listOf("Waist" to 0, "Hips" to 2), adapter.getParams().map { it.name to it.position })
+        assertEquals(listOf("Waist" to 0, "Hips" to 1), adapter.getParams().map { it.name to it.position })
     }
 }

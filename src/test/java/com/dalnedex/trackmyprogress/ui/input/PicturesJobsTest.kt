@@ -67,14 +67,14 @@ class PicturesJobsTest {
         outputStream().use { Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     })
 
-    /** Picks a picture in the chooser just started, accepts the crop and gives the cropped file's name. */
-    private fun AddInputActivity.pick(): String {
+    /** Picks a picture in the chooser just started, accepts the crop, hands its result to into() and gives the cropped file's name. */
+    private fun AddInputActivity.pick(into: () -> AddInputActivity = { this }): String {
         val chooser = shadowOf(this).nextStartedActivityForResult.intent
         shadowOf(this).receiveResult(chooser, RESULT_OK, Intent().setData(image("picked.png")))
         until { shadowOf(this).nextStartedActivityForResult?.requestCode == Crop.REQUEST_CROP }
         val crop = next<CropImageActivity>(this)
         until { crop.findViewById<View>(com.soundcloud.android.crop.R.id.btn_done).performClick(); crop.isFinishing }
-        returnResult(crop, this)
+        returnResult(crop, into())
         return crop.intent.getParcelableExtra<Uri>(EXTRA_OUTPUT)!!.lastPathSegment!!
     }
 
@@ -173,8 +173,12 @@ class PicturesJobsTest {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         val main = launchApp()
         main.fabButton.performClick()
-        val input = next<AddInputActivity>(main)
-        val (a, b, c) = (1..3).map { input.image1.performClick(); input.pick() }
+        val screen = Robolectric.buildActivity(AddInputActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        var input = screen.get()
+        val a = input.run { image1.performClick(); pick() }
+        // Turned while the crop is open: the new screen keeps the first picture and takes the crop
+        val b = input.run { image1.performClick(); pick { screen.recreate().get().also { input = it; idle() } } }
+        val c = input.run { image1.performClick(); pick() }
         assertEquals(listOf(a, b, c), input.slots)
         input.image3.performClick()
         assertNull(shadowOf(input).nextStartedActivityForResult)

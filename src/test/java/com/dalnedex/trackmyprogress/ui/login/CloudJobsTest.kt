@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.TextView
 import com.dalnedex.trackmyprogress.R
 import com.dalnedex.trackmyprogress.app
 import com.dalnedex.trackmyprogress.click
@@ -129,6 +130,7 @@ class CloudJobsTest {
         val input = next<AddInputActivity>(cloudMain)
         input.findViewById<TwoDecimalEditText>(R.id.paramName).setText("72.5")
         input.clickMenu(R.id.action_save_input)
+        assertEquals(string(R.string.num_entries, "1"), cloudMain.recyclerView.getChildAt(0).findViewById<TextView>(R.id.paramEntries).text)
         assertEquals(listOf("Weight kg [72.5]"), cloudMain.cards())
         assertTrue(localParams(cloudMain).isEmpty())
     }
@@ -170,6 +172,7 @@ class CloudJobsTest {
         val owner = uid!!
         val link = "https://trackmyprogress.example/chart/$owner-Weight"
         assertEquals("Weight (kg) 2", openLink(link).chart)
+        assertEquals("${string(R.string.app_name)} null", openLink("https://trackmyprogress.example/chart/$owner-Missing").chart)
         FirebaseAuth.getInstance().signOut()
 
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(link))
