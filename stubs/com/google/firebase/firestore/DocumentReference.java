@@ -29,8 +29,7 @@ public class DocumentReference {
     public Task<Void> update(String field, Object value) {
         Map<String, Object> current = firestore.get(path);
         if (current == null) {
-            return Tasks.forException(new FirebaseFirestoreException("No document to update: " + path,
-                    FirebaseFirestoreException.Code.NOT_FOUND));
+            return Tasks.forException(new FirebaseFirestoreException("No document to update: " + path));
         }
         Map<String, Object> fields = new HashMap<>(current);
         fields.put(field, DocumentMapper.toValue(value));

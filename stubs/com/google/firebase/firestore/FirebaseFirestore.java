@@ -5,7 +5,8 @@
 // It applies the store's access rule to every read: a signed-in user reads everything under their
 // own "<uid>/..." path; another user may read a param document "<uid>/data/params/<id>" and that
 // param's entries only while the param's shareLinkEnabled is true. Any other read is refused: the
-// listener gets a PERMISSION_DENIED FirebaseFirestoreException, no snapshot, and is removed.
+// listener gets a "Missing or insufficient permissions." FirebaseFirestoreException, no
+// snapshot, and is removed.
 package com.google.firebase.firestore;
 
 import android.app.Activity;
@@ -119,8 +120,7 @@ public class FirebaseFirestore {
     @SuppressWarnings("unchecked")
     private void deliver(final Registration r) {
         final FirebaseFirestoreException refused = readable(r.path) ? null
-                : new FirebaseFirestoreException("Missing or insufficient permissions.",
-                        FirebaseFirestoreException.Code.PERMISSION_DENIED);
+                : new FirebaseFirestoreException("Missing or insufficient permissions.");
         final Object snapshot = refused == null ? r.source.take() : null;
         mainHandler.post(() -> {
             if (registrations.contains(r)) {

@@ -1,21 +1,10 @@
-// Stand-in for the Cloud Firestore error (firebase-firestore, not served), with the codes the
-// stand-in gives.
+// Stand-in for the Cloud Firestore error (firebase-firestore, not served).
 package com.google.firebase.firestore;
 
 import com.google.firebase.FirebaseException;
 
 public class FirebaseFirestoreException extends FirebaseException {
-
-    public enum Code { NOT_FOUND, PERMISSION_DENIED }
-
-    private final Code code;
-
-    public FirebaseFirestoreException(String message, Code code) {
+    public FirebaseFirestoreException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
     }
 }
