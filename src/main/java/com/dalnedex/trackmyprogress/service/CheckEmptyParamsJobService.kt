@@ -61,8 +61,8 @@ class CheckEmptyParamsJobService : JobService() {
                 .notify(NOTIFICATION_ID, notification)
 
             // A missing key defaults to true, but null params or null extras skip rescheduling.
-            if (params?.extras?.getBoolean("schedule_one_day", true) == true)
-                AddParamNotificationHelper.scheduleReminderNotification(this, 1)
+            if (params?.extras?.getBoolean(AddParamNotificationHelper.SCHEDULE_ONE_DAY, true) == true)
+                AddParamNotificationHelper.scheduleReminderNotification(this, AddParamNotificationHelper.TIME_ONE_DAY)
         }
         return false
     }

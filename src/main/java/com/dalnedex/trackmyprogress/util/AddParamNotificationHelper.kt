@@ -39,7 +39,7 @@ internal object AddParamNotificationHelper {
         val dispatcher = FirebaseJobDispatcher(GooglePlayDriver(context))
         val jobBuilder = dispatcher.newJobBuilder()
                 .setService(CheckEmptyParamsJobService::class.java)
-                .setTag("check_empty_params")
+                .setTag(CheckEmptyParamsJobService.TAG)
                 .setTrigger(Trigger.executionWindow(taskMin, taskMax))
         val bundle = Bundle()
         // True only for the two-hour schedule. False for every other time value.

@@ -25,7 +25,7 @@ internal object InputReminderNotificationHelper {
         val dispatcher = FirebaseJobDispatcher(GooglePlayDriver(context))
         val job = dispatcher.newJobBuilder()
                 .setService(ReminderNotificationJobService::class.java)
-                .setTag("reminder_notification_job")
+                .setTag(ReminderNotificationJobService.TAG)
                 .setTrigger(Trigger.executionWindow(REMINDER_NOTIFICATION_TIME_MIN,
                         REMINDER_NOTIFICATION_TIME_MAX))
                 .setReplaceCurrent(true)

@@ -24,6 +24,7 @@ import com.dalnedex.trackmyprogress.data.SharedPreferencesManager
 import com.dalnedex.trackmyprogress.model.Entry
 import com.dalnedex.trackmyprogress.model.Param
 import com.dalnedex.trackmyprogress.model.UserNotLoggedInException
+import com.dalnedex.trackmyprogress.service.ReminderNotificationJobService
 import com.dalnedex.trackmyprogress.ui.base.BaseActivity
 import com.dalnedex.trackmyprogress.ui.login.LoginActivity
 import com.dalnedex.trackmyprogress.ui.main.MainActivity
@@ -97,7 +98,7 @@ class AddInputActivity : BaseActivity() {
         }
 
         val clearNotification = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        clearNotification.cancel(945)
+        clearNotification.cancel(ReminderNotificationJobService.NOTIFICATION_ID)
         Answers.getInstance().logCustom(CustomEvent("Ad Shown"))
 
         val clickListener = View.OnClickListener {

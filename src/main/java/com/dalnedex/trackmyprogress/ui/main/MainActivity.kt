@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         if (SharedPreferencesManager.isFirstAppRunning(this)) {
             startActivity<IntroActivity>()
             SharedPreferencesManager.setNotFirstAppRunning(this)
-            AddParamNotificationHelper.scheduleReminderNotification(this, 0)
+            AddParamNotificationHelper.scheduleReminderNotification(this, AddParamNotificationHelper.TIME_2_HOURS)
         }
 
         // Stays visible until the getAllParams callback hides it.
