@@ -24,7 +24,7 @@ object ImageUtilKt {
 
     private val IMAGE_PATTERN = "(jpg|png|jpeg|bmp)"
     private val IMAGE_MAX_PX = 2048 // max number of pixels in any direction (width or height)
-    private val CHAT_IMAGE_QUALITY = 50
+    private val IMAGE_QUALITY = 50
 
     /**
      * Collects picked or captured images and resolves them to file paths. Files that no longer
@@ -76,7 +76,7 @@ object ImageUtilKt {
 
         try {
             out = FileOutputStream(destFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, CHAT_IMAGE_QUALITY, out)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, out)
             out.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

@@ -10,18 +10,18 @@ import android.view.View
 import kotlinx.android.synthetic.main.entry_layout.view.*
 
 class ParamAdapter(list: List<Entry>, val deleteListener: (position: Int) -> Unit) :
-    RecyclerView.Adapter<ParamAdapter.EntryAdapter>() {
+    RecyclerView.Adapter<ParamAdapter.EntryViewHolder>() {
 
     // A copy, so removals here leave the caller's list untouched.
     private val entryList = ArrayList(list)
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EntryAdapter {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EntryViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val view = inflater.inflate(R.layout.entry_layout, parent, false)
-        return EntryAdapter(view)
+        return EntryViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: EntryAdapter, position: Int) {
+    override fun onBindViewHolder(holder: EntryViewHolder, position: Int) {
         val entry = entryList[position]
         holder.bind(entry)
     }
@@ -38,7 +38,7 @@ class ParamAdapter(list: List<Entry>, val deleteListener: (position: Int) -> Uni
 
     }
 
-    inner class EntryAdapter(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class EntryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(entry: Entry) {
             itemView.apply {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dalnedex.trackmyprogress.model.Entry
 
-class ShowEntryAdapter(private var params: List<Entry>) : RecyclerView.Adapter<ShowEntryAdapter.EntryViewHolder>(){
+class ShowEntryAdapter(private var entries: List<Entry>) : RecyclerView.Adapter<ShowEntryAdapter.EntryViewHolder>(){
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EntryViewHolder {
@@ -15,14 +15,14 @@ class ShowEntryAdapter(private var params: List<Entry>) : RecyclerView.Adapter<S
     }
 
     override fun onBindViewHolder(holder: EntryViewHolder, position: Int) {
-        holder.bind(params[position])
+        holder.bind(entries[position])
     }
 
     override fun getItemCount(): Int {
-        return params.size
+        return entries.size
     }
 
-    inner class EntryViewHolder(paramView : View) : RecyclerView.ViewHolder(paramView){
+    inner class EntryViewHolder(entryView : View) : RecyclerView.ViewHolder(entryView){
 
 
         /**

@@ -40,10 +40,10 @@ class MainActivity : AppCompatActivity() {
      * the chart as a shared element under its own transition name.
      */
     private val mAdapter by lazy {
-        ShowParamAdapter(this) { param, chart, position ->
+        ShowParamAdapter(this) { param, chart, color ->
             val options = ActivityOptionsCompat
                     .makeSceneTransitionAnimation(this, chart, ViewCompat.getTransitionName(chart)!!)
-            startActivity(ParamDetailActivity.newIntent(this, param.id, position), options.toBundle())
+            startActivity(ParamDetailActivity.newIntent(this, param.id, color), options.toBundle())
         }
     }
 
