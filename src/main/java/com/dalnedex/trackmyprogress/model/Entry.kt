@@ -6,9 +6,6 @@ import io.realm.annotations.PrimaryKey
 
 open class Entry(): RealmObject(), Comparable<Entry> {
     @PrimaryKey var paramDate: String? = null
-        set(value) {
-            field = value
-        }
     var date: Long? = null
         set(value) {
             field = value
@@ -21,9 +18,6 @@ open class Entry(): RealmObject(), Comparable<Entry> {
             updateParamDate()
         }
     var value: Double? = null
-        set(value) {
-            field = value
-        }
     @Ignore var images: ArrayList<String> = ArrayList()
 
     constructor(date: Long, paramName: String, value: Double): this() {

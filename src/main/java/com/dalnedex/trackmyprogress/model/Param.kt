@@ -34,7 +34,7 @@ open class Param(): RealmObject() {
         } else {
             null
         }
-        val avgFormatted = avg?.let { Utils.formatFloat((avg).toFloat()) } ?: ""
+        val avgFormatted = avg?.let { Utils.formatFloat(avg.toFloat()) } ?: ""
 
         return if (avgFormatted.isNotBlank()) {
             // Throws if unit is null.

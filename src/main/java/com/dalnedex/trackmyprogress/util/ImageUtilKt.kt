@@ -312,8 +312,7 @@ object ImageUtilKt {
             try {
                 inputStream = context.contentResolver.openInputStream(uri)
                 val bmp = inputStream.use { BitmapFactory.decodeStream(it) }
-                val toReturn = writeToTempImageAndGetPath(context, bmp)
-                return toReturn
+                return writeToTempImageAndGetPath(context, bmp)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }

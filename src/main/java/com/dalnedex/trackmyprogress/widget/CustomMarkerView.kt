@@ -23,8 +23,8 @@ import com.github.mikephil.charting.utils.MPPointF
 class CustomMarkerView(context: Context, layoutResource: Int) : MarkerView(context, layoutResource) {
 
     private var mOffset: MPPointF? = null
-    var drawingPosX: Float = 0.toFloat()
-    var drawingPosY: Float = 0.toFloat()
+    var drawingPosX: Float = 0f
+    var drawingPosY: Float = 0f
     var unit: String? = null
     var picturesEnabled: Boolean = true
 

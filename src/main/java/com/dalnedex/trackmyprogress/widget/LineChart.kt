@@ -88,7 +88,6 @@ class LineChart : com.github.mikephil.charting.charts.LineChart {
             marker = mv
         }
 
-        val legend = legend
         legend.isEnabled = !isThumbnail
 
         // Axis labels are spaced at least 24 x units, a day, apart. The x values are entry dates in
@@ -243,7 +242,7 @@ class LineChart : com.github.mikephil.charting.charts.LineChart {
 
     private fun getChartEntryValues(entries: List<Entry>): List<com.github.mikephil.charting.data.Entry> =
             entries.filter { it.value != null && it.date != null }.map {
-                com.github.mikephil.charting.data.Entry((it.date!! / HOUR_MILLIS).toFloat(), it.value!!.toFloat(), it.images!!)
+                com.github.mikephil.charting.data.Entry((it.date!! / HOUR_MILLIS).toFloat(), it.value!!.toFloat(), it.images)
             }
 
     companion object {

@@ -148,8 +148,7 @@ object FirebaseParamDataManager: ParamDatabase {
                 if (snapshot != null) {
                     // A missing or deleted param document is passed over.
                     val firebaseParam = snapshot.toObject(FirebaseParam::class.java) ?: return@EventListener
-                    val param = Param()
-                    param.apply {
+                    Param().apply {
                         id = firebaseParam.id
                         name = firebaseParam.name
                         unit = ParamUnit(firebaseParam.unit, false)

@@ -44,7 +44,7 @@ class ParamAdapter(list: List<Entry>, val deleteListener: (position: Int) -> Uni
             itemView.apply {
                 // A null date or value is shown as 0.
                 date.text = Utils.formatDate(itemView.context, entry.date ?: 0L)
-                value.text = Utils.formatFloat(entry.value?.toFloat() ?: 0.0.toFloat())
+                value.text = Utils.formatFloat(entry.value?.toFloat() ?: 0f)
                 delete.setOnClickListener {
                     // Read at click time so it reflects earlier removals. A click while a change
                     // is pending (RecyclerView.NO_POSITION) is skipped.

@@ -1,7 +1,6 @@
 package com.dalnedex.trackmyprogress.ui.editparams
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.support.design.widget.CoordinatorLayout
@@ -22,7 +21,6 @@ import com.dalnedex.trackmyprogress.ui.base.BaseActivity
 import com.dalnedex.trackmyprogress.util.Const
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
-import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.toast
 
 class EditParamsActivity : BaseActivity() {
@@ -161,11 +159,11 @@ class EditParamsActivity : BaseActivity() {
         // The close is delayed so the snackbar can be seen. RESULT_OK is set before finish so the
         // caller receives it.
         Handler().postDelayed({
-            (this as Context).runOnUiThread {
+            runOnUiThread {
                 setResult(Activity.RESULT_OK)
                 finish()
             }
-        }, Const.CLOSE_ACTIVITY_TIME.toLong())
+        }, Const.CLOSE_ACTIVITY_TIME)
     }
 
     private fun deleteParams(params: List<Param>) {

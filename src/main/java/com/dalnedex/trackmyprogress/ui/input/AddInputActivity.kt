@@ -360,7 +360,7 @@ class AddInputActivity : BaseActivity() {
         // Delayed so the confirmation Snackbar stays visible before the screen closes.
         Handler().postDelayed({
             this.runOnUiThread {
-                setResult(android.app.Activity.RESULT_OK)
+                setResult(Activity.RESULT_OK)
                 // With nothing below this activity in the task, the main screen is opened so
                 // closing does not leave the app.
                 if (isTaskRoot) {

@@ -29,7 +29,7 @@ class IntroActivity : AppIntro() {
 
         // Each slide uses the color at its own index, so intro_colors needs at least three
         // entries. With fewer, no slides are added at all.
-        if ((colors.size) > 2) {
+        if (colors.size > 2) {
             addSlide(AppIntroFragment.newInstance(getString(titles[0]), getString(texts[0]), images[0], colors[0]));
             addSlide(AppIntroFragment.newInstance(getString(titles[1]), getString(texts[1]), images[1], colors[1]));
             addSlide(AppIntroFragment.newInstance(getString(titles[2]), getString(texts[2]), images[2], colors[2]));

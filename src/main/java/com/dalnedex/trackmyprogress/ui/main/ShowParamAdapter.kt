@@ -65,7 +65,7 @@ class ShowParamAdapter(
             // Holders are recycled, so the empty case must clear the listener or a click would
             // open the previous param's chart.
             if (param.entries.isNotEmpty()) {
-                itemView.setOnClickListener { view -> listener(param, itemView.lineChart, paramColor) }
+                itemView.setOnClickListener { listener(param, itemView.lineChart, paramColor) }
             } else {
                 itemView.setOnClickListener(null)
             }
