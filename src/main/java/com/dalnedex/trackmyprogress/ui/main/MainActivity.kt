@@ -120,15 +120,14 @@ class MainActivity : AppCompatActivity() {
 
             progressBar.visibility = View.GONE
 
-            // On an empty result the list is emptied and hidden behind the empty view.
+            mAdapter.updateData(params, fromEditParams)
+            // An empty result leaves the list empty and hidden behind the empty view.
             if (params.isEmpty()) {
-                mAdapter.updateData(params, fromEditParams)
                 emptyListView.visibility = View.VISIBLE
                 recyclerView.visibility = View.GONE
             } else {
                 // Remember that at least one param exists
                 SharedPreferencesManager.setAnyParamAdded(this)
-                mAdapter.updateData(params, fromEditParams)
                 recyclerView.visibility = View.VISIBLE
                 emptyListView.visibility = View.GONE
                 // Reset items animations

@@ -191,8 +191,7 @@ class CloudJobsTest {
         FirebaseParamDataManager.setShareParamLinkEnabled(owner, "Weight", true)
         assertEquals("Weight (kg) 2", openLink(link).chart)
 
-        val bad = Robolectric.buildActivity(SharedParamActivity::class.java,
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://trackmyprogress.example/chart/nodash"))).setup().get()
+        val bad = openLink("https://trackmyprogress.example/chart/nodash")
         assertEquals(string(R.string.invalid_shared_param_url), latestToast())
         assertTrue(bad.isFinishing)
     }
